@@ -30,6 +30,7 @@ public class CollectServer {
 
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+	private static final byte[] HEAD_END = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
@@ -84,7 +85,7 @@ public class CollectServer {
 		pos = pos < 0 ? -1 : pos + dash.length;
 		// After each boundary comes CRLF and the part's headers, or "--" at the closing one.
 		while (pos >= 0 && pos < body.length && body[pos] == '\r') {
-			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos);
+			int headEnd = indexOf(body, HEAD_END, pos);
 			int next = headEnd < 0 ? -1 : indexOf(body, delim, headEnd + 4);
 			if (next < 0) {
 				break;
@@ -93,11 +94,12 @@ public class CollectServer {
 			byte[] content = Arrays.copyOfRange(body, headEnd + 4, next);
 			Matcher n = NAME.matcher(head);
 			Matcher f = FILENAME.matcher(head);
-			if (f.find()) {
+			String name = n.find() ? n.group(1) : "";
+			if ("attachFile".equals(name) && f.find()) {
 				fileName = f.group(1);
 				fileData = content;
-			} else if (n.find()) {
-				fields.put(n.group(1), new String(content, StandardCharsets.UTF_8));
+			} else {
+				fields.put(name, new String(content, StandardCharsets.UTF_8));
 			}
 			pos = next + delim.length;
 		}
