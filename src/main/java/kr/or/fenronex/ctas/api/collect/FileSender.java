@@ -337,8 +337,9 @@ public class FileSender {
             	// and the first match wins.
             	httpGet = new HttpGet(url + "/collect/server_status/");
             	
+            	HttpClient client = null;
             	try {
-                	HttpClient client = getHttpsClient(new URL(url).getProtocol().toLowerCase()); 
+                	client = getHttpsClient(new URL(url).getProtocol().toLowerCase()); 
                     HttpResponse response = client.execute(httpGet);
                     
                     if(response.getStatusLine().getStatusCode() == 200) {
@@ -350,6 +351,9 @@ public class FileSender {
                     	}
             	}catch(Exception e) {
             		log("ERROR","url : " + url + " connect error. " + e.getMessage());
+            	}finally{
+            		// Closing the client releases its connection, also when the body was not read.
+            		if (client instanceof CloseableHttpClient) try {((CloseableHttpClient) client).close();} catch(IOException e) { }
             	}
             };
         }catch(NullPointerException e) {
