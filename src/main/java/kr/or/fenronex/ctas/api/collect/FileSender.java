@@ -60,7 +60,7 @@ public class FileSender {
 	private String COL_KEY = "";
 	private String API_URLS = "";
 	private boolean TEST_MODE = false;
-	private java.util.Properties prop = new java.util.Properties();
+	private Properties prop = new Properties();
 	
 	
 	private CertKeyStore certKeyStore = null; 
