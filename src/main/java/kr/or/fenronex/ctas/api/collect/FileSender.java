@@ -355,7 +355,7 @@ public class FileSender {
             		// Closing the client releases its connection, also when the body was not read.
             		if (client instanceof CloseableHttpClient) try {((CloseableHttpClient) client).close();} catch(IOException e) { }
             	}
-            };
+            }
         }catch(NullPointerException e) {
         }catch(Exception e) {
         	log("ERROR", e.getMessage());
